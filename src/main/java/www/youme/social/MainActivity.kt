@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Escapes a value as a JavaScript string literal so it cannot break out of the script.
-    private fun quote(value: String?): String = JSONObject.quote(value.toString())
+    private fun quote(value: String?): String = JSONObject.quote(value)
 
     private fun passGoogleInfo(account: GoogleSignInAccount, mode: String?) {
         var query: String = ""
