@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
 
-                toggleConnected(true)
+                toggleConnected(isConnected())
             }
 
             override fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
@@ -92,6 +92,7 @@ class MainActivity : AppCompatActivity() {
                     startActivityForResult(intent, REQUEST_SELECT_FILE)
                 } catch (e: ActivityNotFoundException) {
                     Toast.makeText(this@MainActivity, "Failed to open file chooser", Toast.LENGTH_LONG).show()
+                    uploadMessage = null
                     return false
                 }
 
@@ -163,6 +164,7 @@ class MainActivity : AppCompatActivity() {
     fun handleCloseWebWindowRequest() {
         if (windowWebview != null && windowWebview?.visibility != View.GONE) {
             findViewById<FrameLayout>(R.id.container).removeView(windowWebview)
+            windowWebview?.destroy()
             windowWebview = null
 
             findViewById<WebView>(R.id.mainWebview).visibility = View.VISIBLE

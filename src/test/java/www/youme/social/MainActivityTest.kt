@@ -71,6 +71,8 @@ class MainActivityTest {
         shadowOf(web).webViewClient.doUpdateVisitedHistory(web, url, false)
         assertTrue(shown(R.id.noInternetContainer))
         assertFalse(shown(R.id.mainWebview))
+        shadowOf(web).webViewClient.onPageFinished(web, url)
+        assertTrue(shown(R.id.noInternetContainer))
         val retry = activity.findViewById<Button>(R.id.retryButton)
         retry.performClick()
         assertEquals(0, shadowOf(web).reloadInvocations)
