@@ -38,10 +38,10 @@ class MainActivity : AppCompatActivity() {
     var windowWebview: WebView? = null
 
     val REQUEST_SELECT_FILE: Int = 1
-    val REQEUST_GOOGLE_SIGN_IN: Int = 2
-    val REQEUST_GOOGLE_SIGN_UP: Int = 3
+    val REQUEST_GOOGLE_SIGN_IN: Int = 2
+    val REQUEST_GOOGLE_SIGN_UP: Int = 3
     val GOOGLE_LOGIN = "login"
-    val GOOGLE_SINGUP = "signup"
+    val GOOGLE_SIGNUP = "signup"
 
     val userAgentString = "Mozilla/5.0 (Linux; Android 7.1.1; Android SDK built for x86) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.117 Mobile Safari/537.36"
 
@@ -108,12 +108,12 @@ class MainActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.mainWebview).addJavascriptInterface(object {
             @JavascriptInterface
             fun showGoogleLogIn() {
-                startActivityForResult(googleSignInClient?.signInIntent, REQEUST_GOOGLE_SIGN_IN)
+                startActivityForResult(googleSignInClient?.signInIntent, REQUEST_GOOGLE_SIGN_IN)
             }
 
             @JavascriptInterface
             fun showGoogleSignUp() {
-                startActivityForResult(googleSignInClient?.signInIntent, REQEUST_GOOGLE_SIGN_UP)
+                startActivityForResult(googleSignInClient?.signInIntent, REQUEST_GOOGLE_SIGN_UP)
             }
         }, "Android")
 
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
 
             uploadMessage?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
             uploadMessage = null
-        } else if (requestCode == REQEUST_GOOGLE_SIGN_IN || requestCode == REQEUST_GOOGLE_SIGN_UP) {
+        } else if (requestCode == REQUEST_GOOGLE_SIGN_IN || requestCode == REQUEST_GOOGLE_SIGN_UP) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             try {
                 val account = task.getResult(ApiException::class.java)
@@ -187,10 +187,10 @@ class MainActivity : AppCompatActivity() {
                 if (account != null) {
                     var mode: String? = null
 
-                    if (requestCode == REQEUST_GOOGLE_SIGN_IN) {
+                    if (requestCode == REQUEST_GOOGLE_SIGN_IN) {
                         mode = GOOGLE_LOGIN
-                    } else if (requestCode == REQEUST_GOOGLE_SIGN_UP) {
-                        mode = GOOGLE_SINGUP
+                    } else if (requestCode == REQUEST_GOOGLE_SIGN_UP) {
+                        mode = GOOGLE_SIGNUP
                     }
 
                     passGoogleInfo(account, mode)
@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity() {
     private fun passGoogleInfo(account: GoogleSignInAccount, mode: String?) {
         var query: String = ""
 
-        if (mode == GOOGLE_SINGUP) {
+        if (mode == GOOGLE_SIGNUP) {
             query = "STORES.auth.doRegistration({'first_name': " + quote(account.givenName) + ", 'last_name': " + quote(account.familyName) + ", 'email': " + quote(account.email) + ", 'type': 'google', 'googleID': " + quote(account.id) + "})"
         } else if (mode == GOOGLE_LOGIN) {
             query = "STORES.auth.doLogin({'email': " + quote(account.email) + ", 'googleID': " + quote(account.id) + ", 'type': 'google'})"
